@@ -1,0 +1,183 @@
+package com.melnoria.frac.manager;
+
+import com.melnoria.frac.FRAC;
+import com.melnoria.frac.data.PlayerData;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+
+/**
+ * Routes violation alerts to staff, rate-limited per player and check, and passes each alert that
+ * gets through to the log manager.
+ */
+public class AlertManager {
+    
+    private final FRAC plugin;
+    
+    /**
+     * An empty set means every staff member with frac.alerts receives alerts. Once it has any
+     * entry, only listed staff do.
+     */
+    private final Set<UUID> alertsEnabled = ConcurrentHashMap.newKeySet();
+    private final Set<UUID> verboseEnabled = ConcurrentHashMap.newKeySet();
+    
+    // Anti-spam: czas ostatniego alertu per gracz i check
+    private final Map<String, Long> alertCooldowns = new ConcurrentHashMap<>();
+    
+    public AlertManager(FRAC plugin) {
+        this.plugin = plugin;
+    }
+    
+    /**
+     * Wysyła alert do adminów
+     */
+    public void sendAlert(Player player, String checkName, double vl, String info) {
+        if (!plugin.getConfigManager().getBoolean("alerts.enabled", true)) {
+            return;
+        }
+        
+        // Anti-spam
+        String cooldownKey = player.getUniqueId() + ":" + checkName;
+        long now = System.currentTimeMillis();
+        // Read from config on every call, default 2000 ms. Alerts at 0 and 1500 ms drop the
+        // second; one at 2000 ms goes out.
+        long cooldown = plugin.getConfigManager().getInt("alerts.cooldown", 2000);
+        
+        Long lastAlert = alertCooldowns.get(cooldownKey);
+        if (lastAlert != null && (now - lastAlert) < cooldown) {
+            return; // Cooldown not expired
+        }
+        // The timestamp is stored before delivery, so an alert nobody receives still starts the
+        // cooldown. An alert that is suppressed is also never passed to logViolation.
+        alertCooldowns.put(cooldownKey, now);
+        
+        // Pobierz dane gracza
+        PlayerData data = plugin.getPlayerDataManager().getPlayerData(player);
+        // Without player data the ping reports as 0.
+        int ping = data != null ? data.getTransactionPing() : 0;
+        double tps = getTps();
+        
+        // Generuj wiadomości
+        String alertMessage = plugin.getMessageManager().get("alert",
+            "%player%", player.getName(),
+            "%check%", checkName,
+            "%vl%", String.format("%.1f", vl),
+            "%info%", info != null ? info : ""
+        );
+        
+        String verboseMessage = plugin.getMessageManager().get("alert-verbose",
+            "%player%", player.getName(),
+            "%check%", checkName,
+            "%vl%", String.format("%.1f", vl),
+            "%ping%", String.valueOf(ping),
+            "%tps%", String.format("%.1f", tps),
+            "%info%", info != null ? info : ""
+        );
+        
+        // Wyślij do wszystkich z uprawnieniami
+        for (Player staff : Bukkit.getOnlinePlayers()) {
+            if (!staff.hasPermission("frac.alerts")) continue;
+            // Same rule as hasAlertsEnabled: an empty set lets everyone through.
+            if (!alertsEnabled.contains(staff.getUniqueId()) && !alertsEnabled.isEmpty()) continue;
+            
+            if (verboseEnabled.contains(staff.getUniqueId())) {
+                staff.sendMessage(verboseMessage);
+            } else {
+                staff.sendMessage(alertMessage);
+            }
+        }
+        
+        // Loguj do konsoli jeśli debug
+        if (plugin.getConfigManager().isDebug()) {
+            plugin.getLogger().info("[Alert] " + player.getName() + " failed " + checkName + " (VL: " + String.format("%.1f", vl) + ") " + (info != null ? info : ""));
+        }
+        
+        // Log violation
+        plugin.getLogManager().logViolation(player, checkName, vl, info);
+    }
+    
+    /**
+     * Przełącza alerty dla admina
+     * @return true jeśli alerty są teraz włączone
+     */
+    public boolean toggleAlerts(UUID uuid) {
+        // The first toggle on an empty set returns true and also stops alerts for every other
+        // staff member not in the set.
+        if (alertsEnabled.contains(uuid)) {
+            alertsEnabled.remove(uuid);
+            return false;
+        } else {
+            alertsEnabled.add(uuid);
+            return true;
+        }
+    }
+    
+    /**
+     * Przełącza verbose alerts dla admina
+     * @return true jeśli verbose alerty są teraz włączone
+     */
+    public boolean toggleVerbose(UUID uuid) {
+        if (verboseEnabled.contains(uuid)) {
+            verboseEnabled.remove(uuid);
+            return false;
+        } else {
+            verboseEnabled.add(uuid);
+            return true;
+        }
+    }
+    
+    /**
+     * Czy gracz ma alerty włączone?
+     */
+    public boolean hasAlertsEnabled(UUID uuid) {
+        return alertsEnabled.isEmpty() || alertsEnabled.contains(uuid);
+    }
+    
+    /**
+     * Czy gracz ma verbose włączone?
+     */
+    public boolean hasVerboseEnabled(UUID uuid) {
+        return verboseEnabled.contains(uuid);
+    }
+    
+    /**
+     * Włącza alerty dla gracza
+     */
+    public void enableAlerts(UUID uuid) {
+        alertsEnabled.add(uuid);
+    }
+    
+    /**
+     * Wyłącza alerty dla gracza
+     */
+    public void disableAlerts(UUID uuid) {
+        // If this empties the set, alerts go to all permitted staff again.
+        alertsEnabled.remove(uuid);
+        verboseEnabled.remove(uuid);
+    }
+    
+    /**
+     * Czyści dane gracza
+     */
+    public void clearPlayer(UUID uuid) {
+        String prefix = uuid.toString();
+        alertCooldowns.keySet().removeIf(key -> key.startsWith(prefix));
+        alertsEnabled.remove(uuid);
+        verboseEnabled.remove(uuid);
+    }
+    
+    private double getTps() {
+        try {
+            // Not every server API has getTPS. Without it, the NoSuchMethodError falls back to a
+            // nominal 20.0.
+            return Bukkit.getServer().getTPS()[0];
+        } catch (NoSuchMethodError e) {
+            return 20.0;
+        }
+    }
+}
