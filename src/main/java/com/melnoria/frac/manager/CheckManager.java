@@ -93,6 +93,9 @@ public class CheckManager {
     private void registerChecks() {
         // COMBAT CHECKS
         registerCheck(new KillAuraRotation(plugin));
+        // AimSnap runs before KillAuraMultiTarget records this attack, so it sees the previous
+        // target and attack time.
+        registerCheck(new AimSnap(plugin));
         registerCheck(new KillAuraMultiTarget(plugin));
         registerCheck(new KillAuraPacketOrder(plugin));
         registerCheck(new ReachCheck(plugin));
@@ -101,7 +104,6 @@ public class CheckManager {
         registerCheck(new AutoClickerConsistency(plugin));
         registerCheck(new AutoClickerDeviation(plugin));
         registerCheck(new AimGCD(plugin));
-        registerCheck(new AimSnap(plugin));
         registerCheck(new CriticalsCheck(plugin));
         registerCheck(new VelocityCheck(plugin));
 

@@ -1,6 +1,7 @@
 package com.melnoria.frac.manager;
 
 import com.melnoria.frac.FRAC;
+import com.melnoria.frac.check.Check;
 import com.melnoria.frac.data.PlayerData;
 
 import java.util.Collections;
@@ -34,9 +35,7 @@ public class ExemptionManager {
             return true;
         }
 
-        Set<String> exemptions = manualExemptions.get(player.getUniqueId());
-        // "*" exempts the player from every check.
-        if (exemptions != null && (exemptions.contains("*") || exemptions.contains(checkName))) {
+        if (hasManualExemption(player.getUniqueId(), checkName)) {
             return true;
         }
 
@@ -303,11 +302,16 @@ public class ExemptionManager {
     }
 
     /**
-     * Uses the same "*" wildcard rule as isExempt, without the permission or automatic checks.
+     * The manual entries alone, without the permission or automatic checks. "*" exempts the
+     * player from every check, and an entry matches a check's full name or its name, so "KillAura"
+     * covers "KillAura (rotation)".
      */
     public boolean hasManualExemption(UUID uuid, String checkName) {
         Set<String> exemptions = manualExemptions.get(uuid);
-        return exemptions != null && (exemptions.contains("*") || exemptions.contains(checkName));
+        if (exemptions == null) return false;
+        Check check = plugin.getCheckManager().getCheck(checkName);
+        return exemptions.contains("*") || exemptions.contains(checkName)
+                || (check != null && exemptions.contains(check.getName()));
     }
 
     /**

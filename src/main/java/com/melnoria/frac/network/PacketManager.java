@@ -13,7 +13,6 @@ import com.github.retrooper.packetevents.protocol.packettype.PacketType;
 import com.github.retrooper.packetevents.protocol.player.User;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientClickWindow;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientEntityAction;
-import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientInteractEntity;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerFlying;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPluginMessage;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPong;
@@ -139,15 +138,6 @@ public class PacketManager extends PacketListenerAbstract {
             return;
         }
 
-        if (event.getPacketType() == PacketType.Play.Client.INTERACT_ENTITY) {
-            WrapperPlayClientInteractEntity wrapper = new WrapperPlayClientInteractEntity(event);
-            // Only attacks count as clicks; interact and interact-at do not.
-            if (wrapper.getAction() == WrapperPlayClientInteractEntity.InteractAction.ATTACK) {
-                data.addClick();
-            }
-            return;
-        }
-
         if (event.getPacketType() == PacketType.Play.Client.ANIMATION) {
             data.addClick();
             return;
@@ -201,13 +191,10 @@ public class PacketManager extends PacketListenerAbstract {
         }
         if (event.getPacketType() == PacketType.Play.Client.CLICK_WINDOW) {
             WrapperPlayClientClickWindow click = new WrapperPlayClientClickWindow(event);
-            // Any window click updates the inventory timestamp. Only the slot below also records a
-            // totem swap.
+            // Any window click updates the inventory timestamp. A totem swap is stamped by
+            // AutoTotemCheck after it measures the gap.
             data.setLastInventoryAction(System.currentTimeMillis());
             if (plugin.getClientHistoryManager() != null) {
-            }
-            if (click.getSlot() == 45) {               // off-hand slot
-                data.setLastTotemSwap(System.currentTimeMillis());
             }
         }
     }

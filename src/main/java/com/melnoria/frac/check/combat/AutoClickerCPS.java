@@ -17,9 +17,7 @@ public class AutoClickerCPS extends CombatCheck {
     public void onAttack(Player player, PlayerData data, Entity target) {
         if (!enabled) return;
 
-        // Recorded before reading cps, so this attack counts.
-        data.addClick();
-
+        // The click itself is recorded by PacketManager on the swing packet.
         int maxCps = getConfigInt("max-cps", 22);
         int cps = data.getCps();
 

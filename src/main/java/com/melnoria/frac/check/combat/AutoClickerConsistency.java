@@ -20,9 +20,6 @@ public class AutoClickerConsistency extends CombatCheck {
     public void onAttack(Player player, PlayerData data, Entity target) {
         if (!enabled) return;
 
-        // Recorded before reading intervals, so this attack's interval is included.
-        data.addClick();
-
         Deque<Double> intervals = data.getClickIntervals();
         int minSamples = getConfigInt("min-samples", 20);
 

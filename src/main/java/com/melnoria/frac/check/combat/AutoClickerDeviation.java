@@ -20,8 +20,6 @@ public class AutoClickerDeviation extends CombatCheck {
     public void onAttack(Player player, PlayerData data, Entity target) {
         if (!enabled) return;
 
-        data.addClick();
-
         Deque<Double> intervals = data.getClickIntervals();
         int minSamples = getConfigInt("min-samples", 15);
 

@@ -52,7 +52,7 @@ public class TimerCheck extends MovementCheck {
         }
         
         double maxBalance = getConfigDouble("max-balance", 1.01);
-        double minBalance = getConfigDouble("min-balance", 0.99);
+        double minBalance = getConfigDouble("min-balance", -1.0);
         double decayRate = getConfigDouble("decay-rate", 0.005);
         
         // Calculate expected ticks and actual discrete ticks
