@@ -96,6 +96,9 @@ public final class StandInServer implements Server {
     private final Map<String, Map<?, ?>> permissions = new HashMap<>();
     private final List<Pong> pongs = new ArrayList<>();
     private final Deque<Long> tickIntervals = new ArrayDeque<>();
+    /** The tick grid: when the next tick is due, and when the last one ran (System.nanoTime). */
+    private long nextTick;
+    private long lastTick;
     private PacketEventsAPI<Plugin> packetEvents;
     private JavaPlugin plugin;
     private int nextEntityId = 1;
@@ -498,20 +501,33 @@ public final class StandInServer implements Server {
         return item;
     }
 
+    /**
+     * Runs ms / 50 ticks on a fixed 50 ms grid, as a server does, so lines between two waits do not
+     * stretch the tick; a grid more than a tick behind (a server that stood still) restarts one tick from now.
+     */
     private void waitFor(long ms) {
-        long start = System.nanoTime();
-        long last = start;
+        if (ms < 50) {
+            sleepUntil(System.nanoTime() + ms * 1_000_000L);
+        }
         for (long i = 1; i <= ms / 50; i++) {
-            sleepUntil(start + i * 50_000_000L);
             long now = System.nanoTime();
-            tickIntervals.addLast(now - last);
-            if (tickIntervals.size() > TPS_SAMPLES) {
-                tickIntervals.removeFirst();
+            boolean idle = nextTick < now - 50_000_000L;
+            if (idle) {
+                nextTick = now + 50_000_000L;
             }
-            last = now;
+            sleepUntil(nextTick);
+            long ticked = System.nanoTime();
+            // The time the server stood still between waits does not count towards the TPS.
+            if (!idle) {
+                tickIntervals.addLast(ticked - lastTick);
+                if (tickIntervals.size() > TPS_SAMPLES) {
+                    tickIntervals.removeFirst();
+                }
+            }
+            lastTick = ticked;
+            nextTick += 50_000_000L;
             tick();
         }
-        sleepUntil(start + ms * 1_000_000L);
     }
 
     private static void sleepUntil(long nanoTime) {
