@@ -23,7 +23,7 @@ public class TransactionTracker {
         int next = c.getAndIncrement();
         // Ids run from 1 to 32767, then wrap to 1. Zero and negative ids are never issued.
         if (next > Short.MAX_VALUE) {
-            c.set(1);
+            c.set(2);
             next = 1;
         }
         short id = (short) next;
