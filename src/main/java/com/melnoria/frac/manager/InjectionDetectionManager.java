@@ -118,17 +118,15 @@ public class InjectionDetectionManager {
     }
 
     /**
-     * This only records a LOW flag when the probe is enabled. It sends nothing to the client.
+     * Records a LOW flag, logged and alerted like the others, when the probe is enabled. It sends
+     * nothing to the client.
      */
     public void runTranslationProbe(Player player, ClientInfo info) {
         if (!enabled() || info == null) return;
         if (!plugin.getConfigManager().getBoolean("injection-detection.translation-probe.enabled", false)) return;
 
-        info.addDetectionFlag(new ClientInfo.DetectionFlag(
-                "TRANSLATION_PROBE_SCHEDULED",
-                "Soft probe enabled; non-blocking and cooperative-only",
-                "LOW"
-        ));
+        flag(player, info, "TRANSLATION_PROBE_SCHEDULED",
+                "Soft probe enabled; non-blocking and cooperative-only", "LOW");
     }
 
     public void resetChannelBurst(Player player) {
