@@ -250,8 +250,12 @@ public class PlayerData {
             airTicks++;
             groundTicks = 0;
         }
-        // The landing move still sees the fall; the next grounded move that does not descend
-        // resets it.
+        // The landing move still sees the fall. The move after a grounded move drops it, whatever
+        // it does, unless it claims ground while still descending; so does a grounded move that
+        // does not descend.
+        if (wasOnGround && !(onGround && verticalSpeed < 0)) {
+            fallDistance = 0;
+        }
         if (verticalSpeed < 0) {
             fallDistance -= verticalSpeed;
         } else if (onGround) {

@@ -36,6 +36,21 @@ class CheckJobsTest {
         assertFalse(played.contains(alert), played);
     }
 
+    /** Rules that the cheating inputs above do not reach, each with the start of its flag. */
+    @ParameterizedTest(name = "{1}")
+    @MethodSource("rules")
+    void ruleFlags(List<String> lines, String flag) {
+        String out = play(folder, lines);
+        assertTrue(out.contains("[to Admin] [FRAC] Steve failed " + flag), out);
+    }
+
+    static Stream<Arguments> rules() {
+        return Stream.of(
+            // ground claimed all the way down: the fall keeps adding on each grounded move
+            Arguments.of(lines(List.of("move Steve 0.5 72 0.5"), moves(8, 0, -1, 0, 0.5, 72, 0.5, "ground")),
+                "NoFall (VL 10.0) nofall fall=7.00 while moving down"));
+    }
+
     private static String play(Path dataFolder, List<String> lines) {
         List<String> all = new ArrayList<>(List.of("join Admin op", "join Steve"));
         all.addAll(lines);
@@ -53,8 +68,9 @@ class CheckJobsTest {
                     moves(20, 0.1, -0.01, 0, 0.5, 68, 0.5, "")),
                 lines(List.of("move Steve 0.5 70 0.5", "move Steve 0.5 68 0.5"), moves(20, 0.1, -0.1, 0, 0.5, 68, 0.5, ""))),
             check("Speed", moves(6, 1, 0, 0, "ground"), slowly(moves(6, 0.2, 0, 0, "ground"))),
+            // the fair jumper's landings chain straight into the next jump
             check("NoFall", times(2, i -> List.of("move Steve 0.5 68 0.5", "move Steve 0.5 64 0.5 ground")),
-                times(2, i -> List.of("move Steve 0.5 65 0.5", "move Steve 0.5 64 0.5 ground"))),
+                times(6, i -> List.of("move Steve 0.5 65.25 0.5", "move Steve 0.5 64 0.5 ground"))),
             check("Jesus", lines(water(), moves(4, 0.3, 0, 0, "ground")), lines(water(), moves(4, 0.04, 0, 0, "ground"))),
             check("Step", lines(stairs(1), times(3, i -> List.of("move Steve " + (i + 1.5) + " " + (65 + i) + " 0.5 ground"))),
                 lines(stairs(0.5), times(3, i -> List.of("move Steve " + (i + 1.5) + " " + (64.5 + i * 0.5) + " 0.5 ground")))),
