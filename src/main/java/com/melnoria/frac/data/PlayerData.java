@@ -60,6 +60,7 @@ public class PlayerData {
     private boolean onGround;
     private boolean wasOnGround;
     private double horizontalSpeed;
+    private double lastHorizontalSpeed;
     private double verticalSpeed;
     private int airTicks;
     private int groundTicks;
@@ -241,6 +242,7 @@ public class PlayerData {
         this.onGround = onGround;
         double dx = to.getX() - from.getX();
         double dz = to.getZ() - from.getZ();
+        lastHorizontalSpeed = horizontalSpeed;
         horizontalSpeed = Math.sqrt(dx * dx + dz * dz);
         verticalSpeed = to.getY() - from.getY();
         if (onGround) {
@@ -275,6 +277,7 @@ public class PlayerData {
     public boolean isOnGround() { return onGround; }
     public boolean wasOnGround() { return wasOnGround; }
     public double getHorizontalSpeed() { return horizontalSpeed; }
+    public double getLastHorizontalSpeed() { return lastHorizontalSpeed; }
     public double getVerticalSpeed() { return verticalSpeed; }
     public int getAirTicks() { return airTicks; }
     public int getGroundTicks() { return groundTicks; }

@@ -48,7 +48,11 @@ class CheckJobsTest {
         return Stream.of(
             // ground claimed all the way down: the fall keeps adding on each grounded move
             Arguments.of(lines(List.of("move Steve 0.5 72 0.5"), moves(8, 0, -1, 0, 0.5, 72, 0.5, "ground")),
-                "NoFall (VL 10.0) nofall fall=7.00 while moving down"));
+                "NoFall (VL 10.0) nofall fall=7.00 while moving down"),
+            // gliding 0.6 and 1.4 a move by turns: each move against the previous move's speed
+            Arguments.of(lines(List.of("set Steve gliding true"), times(8, i -> List.of(String.format(java.util.Locale.ROOT,
+                    "move Steve %.1f 64 0.5", 0.5 + 2 * (i / 2) + (i % 2 == 0 ? 0.6 : 2))))),
+                "ElytraFly (VL 10.0) elytra accel=0.800 (max=0.50)"));
     }
 
     private static String play(Path dataFolder, List<String> lines) {

@@ -43,8 +43,8 @@ public class ElytraFlyCheck extends MovementCheck {
         }
 
         // Acceleration check
-        double lastH = data.getHorizontalSpeed();
-        // Uses the previous horizontal speed from data, so slowing down counts the same as
+        double lastH = data.getLastHorizontalSpeed();
+        // Compares with the previous move's horizontal speed, so slowing down counts the same as
         // speeding up, e.g. 0.9 after 0.3 gives 0.6, over the default 0.5.
         double accel = Math.abs(speed - lastH);
         // Moves of 0.5 or less never count as acceleration.
