@@ -19,11 +19,8 @@ public class AlertManager {
     
     private final FRAC plugin;
     
-    /**
-     * An empty set means every staff member with frac.alerts receives alerts. Once it has any
-     * entry, only listed staff do.
-     */
-    private final Set<UUID> alertsEnabled = ConcurrentHashMap.newKeySet();
+    /** Staff who turned their alerts off; everyone else with frac.alerts receives them. */
+    private final Set<UUID> alertsDisabled = ConcurrentHashMap.newKeySet();
     private final Set<UUID> verboseEnabled = ConcurrentHashMap.newKeySet();
     
     // Anti-spam: czas ostatniego alertu per gracz i check
@@ -82,8 +79,7 @@ public class AlertManager {
         // Wyślij do wszystkich z uprawnieniami
         for (Player staff : Bukkit.getOnlinePlayers()) {
             if (!staff.hasPermission("frac.alerts")) continue;
-            // Same rule as hasAlertsEnabled: an empty set lets everyone through.
-            if (!alertsEnabled.contains(staff.getUniqueId()) && !alertsEnabled.isEmpty()) continue;
+            if (!hasAlertsEnabled(staff.getUniqueId())) continue;
             
             if (verboseEnabled.contains(staff.getUniqueId())) {
                 staff.sendMessage(verboseMessage);
@@ -106,14 +102,12 @@ public class AlertManager {
      * @return true jeśli alerty są teraz włączone
      */
     public boolean toggleAlerts(UUID uuid) {
-        // The first toggle on an empty set returns true and also stops alerts for every other
-        // staff member not in the set.
-        if (alertsEnabled.contains(uuid)) {
-            alertsEnabled.remove(uuid);
-            return false;
-        } else {
-            alertsEnabled.add(uuid);
+        if (alertsDisabled.contains(uuid)) {
+            alertsDisabled.remove(uuid);
             return true;
+        } else {
+            alertsDisabled.add(uuid);
+            return false;
         }
     }
     
@@ -135,7 +129,7 @@ public class AlertManager {
      * Czy gracz ma alerty włączone?
      */
     public boolean hasAlertsEnabled(UUID uuid) {
-        return alertsEnabled.isEmpty() || alertsEnabled.contains(uuid);
+        return !alertsDisabled.contains(uuid);
     }
     
     /**
@@ -149,15 +143,14 @@ public class AlertManager {
      * Włącza alerty dla gracza
      */
     public void enableAlerts(UUID uuid) {
-        alertsEnabled.add(uuid);
+        alertsDisabled.remove(uuid);
     }
     
     /**
      * Wyłącza alerty dla gracza
      */
     public void disableAlerts(UUID uuid) {
-        // If this empties the set, alerts go to all permitted staff again.
-        alertsEnabled.remove(uuid);
+        alertsDisabled.add(uuid);
         verboseEnabled.remove(uuid);
     }
     
@@ -167,7 +160,7 @@ public class AlertManager {
     public void clearPlayer(UUID uuid) {
         String prefix = uuid.toString();
         alertCooldowns.keySet().removeIf(key -> key.startsWith(prefix));
-        alertsEnabled.remove(uuid);
+        alertsDisabled.remove(uuid);
         verboseEnabled.remove(uuid);
     }
     

@@ -38,13 +38,18 @@ class FRACCommandTest {
     }
 
     @Test
-    void alertsAndVerboseToggleForPlayersOnly() {
-        String out = run("frac alerts", "frac verbose", "as Admin frac alerts", "as Admin frac alerts",
-                "as Admin frac verbose", "as Admin frac verbose");
+    void alertsAndVerboseToggleForPlayersOnlyAndAlertsOnlyForTheOneWhoTypes() {
+        TestServer.withConfig(folder, "alerts:\n  cooldown: 0\n");
+        String flag = "packet Steve PLAYER_ROTATION 0 95";
+        String out = run("join Mod op", "frac alerts", "frac verbose", flag, "as Admin frac alerts", flag,
+                "as Admin frac alerts", flag, "as Admin frac verbose", "as Admin frac verbose");
         assertTrue(out.contains("[to console] Only players can toggle alerts."), out);
         assertTrue(out.contains("[to console] Only players can toggle verbose alerts."), out);
-        assertTrue(out.contains("[to Admin] [FRAC] Alerts enabled.\n[to Admin] [FRAC] Alerts disabled.\n"
-                + "[to Admin] [FRAC] Verbose alerts enabled.\n[to Admin] [FRAC] Verbose alerts disabled.\n"), out);
+        List<String> seen = out.lines().filter(l -> l.contains("] [FRAC] Alerts ") || l.contains("failed BadPackets"))
+                .map(l -> l.replaceFirst("\\[to (\\w+)\\] \\[FRAC\\] (Alerts \\w+\\.|Steve failed).*", "$1: $2")).toList();
+        assertEquals(List.of("Admin: Steve failed", "Mod: Steve failed", "Admin: Alerts disabled.", "Mod: Steve failed",
+                "Admin: Alerts enabled.", "Admin: Steve failed", "Mod: Steve failed"), seen);
+        assertTrue(out.contains("[to Admin] [FRAC] Verbose alerts enabled.\n[to Admin] [FRAC] Verbose alerts disabled.\n"), out);
     }
 
     @Test

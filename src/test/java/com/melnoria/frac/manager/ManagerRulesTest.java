@@ -133,10 +133,10 @@ class ManagerRulesTest {
     @Test
     void alertCooldownIsPerPlayerAndCheckAndStartsEvenWhenNobodyReceives() throws InterruptedException {
         AlertManager alerts = frac.getAlertManager();
-        UUID nobody = UUID.randomUUID();
-        alerts.enableAlerts(nobody); // only "nobody" receives alerts now
+        UUID admin = Bukkit.getPlayerExact("Admin").getUniqueId();
+        alerts.disableAlerts(admin); // the only staff member turns his alerts off
         assertEquals(0, alert(steve, "Step"));
-        alerts.disableAlerts(nobody);
+        alerts.enableAlerts(admin);
         assertEquals(0, alert(steve, "Step"), "the undelivered alert started the cooldown");
 
         long before = System.currentTimeMillis();
