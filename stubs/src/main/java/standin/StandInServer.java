@@ -479,9 +479,10 @@ public final class StandInServer implements Server {
                 player.getInventory().setBoots(boots.getType().isAir() ? null : boots);
             }
             case "vehicle" -> {
+                Entity vehicle = w[3].equalsIgnoreCase("none") ? null : entity(w[3]);
                 player.leaveVehicle();
-                if (!w[3].equalsIgnoreCase("none")) {
-                    entity(w[3]).addPassenger(player);
+                if (vehicle != null) {
+                    vehicle.addPassenger(player);
                 }
             }
             case "ping" -> player.ping = integer(w[3]);
