@@ -3,7 +3,7 @@ package org.bukkit;
 
 public enum Material {
     AIR(false),
-    STONE(true), DEEPSLATE(true), TUFF(true), NETHERRACK(true), BLACKSTONE(true),
+    STONE(true), STONE_SLAB(true), DEEPSLATE(true), TUFF(true), NETHERRACK(true), BLACKSTONE(true),
     DIAMOND_ORE(true), DEEPSLATE_DIAMOND_ORE(true), EMERALD_ORE(true), DEEPSLATE_EMERALD_ORE(true),
     ANCIENT_DEBRIS(true),
     ICE(true), PACKED_ICE(true), BLUE_ICE(true), FROSTED_ICE(true),
@@ -29,7 +29,7 @@ public enum Material {
         this.edible = edible;
     }
 
-    /** True for full blocks a player collides with. */
+    /** True for blocks a player collides with. */
     public boolean isSolid() {
         return solid;
     }

@@ -21,6 +21,6 @@ public class World {
 
     public Block getBlockAt(int x, int y, int z) {
         return blocks.computeIfAbsent(List.of(x, y, z),
-                key -> new Block(y <= 63 ? Material.STONE : Material.AIR));
+                key -> new Block(x, y, z, y <= 63 ? Material.STONE : Material.AIR));
     }
 }

@@ -42,6 +42,12 @@ public class BoundingBox {
         return maxZ;
     }
 
+    /** True when the two boxes share inner space; boxes that only touch do not overlap. */
+    public boolean overlaps(BoundingBox other) {
+        return minX < other.maxX && maxX > other.minX && minY < other.maxY && maxY > other.minY
+                && minZ < other.maxZ && maxZ > other.minZ;
+    }
+
     /** Grows the box in place by the amount on every side and returns it. */
     public BoundingBox expand(double amount) {
         minX -= amount;

@@ -18,6 +18,10 @@ public class EventManager {
         return listener;
     }
 
+    public void unregisterListener(PacketListenerAbstract listener) {
+        listeners.remove(listener);
+    }
+
     /** Hands the event to every listener in registration order; a throwing listener is reported. */
     public void callEvent(ProtocolPacketEvent event) {
         for (PacketListenerAbstract listener : listeners) {
