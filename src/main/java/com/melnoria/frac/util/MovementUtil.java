@@ -39,9 +39,10 @@ public final class MovementUtil {
         if (ice) base *= 1.4;
 
         // Terminal speed under constant acceleration and friction:
-        // max_speed = base * accel / (1 - friction).
+        // max_speed = base * accel / (1 - friction). The base is the ground acceleration per tick;
+        // in the air a player gets a fifth of it.
         double frictionActual = onGround ? 0.546 : AIR_FRICTION;
-        double accel = onGround ? 0.1 : 0.02;
+        double accel = onGround ? 1.0 : 0.2;
         double max = base * accel / (1 - frictionActual);
         // Add a 10% tolerance buffer.
         return max * 1.10;

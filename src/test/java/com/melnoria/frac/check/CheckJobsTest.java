@@ -36,6 +36,51 @@ class CheckJobsTest {
         assertFalse(played.contains(alert), played);
     }
 
+    /** Fair play that a check once took for cheating; the check stays quiet. */
+    @ParameterizedTest(name = "{0}: {2}")
+    @MethodSource("fairPlay")
+    void staysQuietOnFairPlay(String check, List<String> lines, String what) {
+        String out = play(folder, lines);
+        assertFalse(out.contains("[to Admin] [FRAC] Steve failed " + check + " (VL"), out);
+    }
+
+    static Stream<Arguments> fairPlay() {
+        return Stream.of(
+            Arguments.of("AutoArmor", slowly(clicks(16, 1, i -> 5 + i % 4), 60), "sorting a chest"),
+            Arguments.of("AutoTotem", slowly(clicks(4, 1, i -> 45), 30), "shift-dragging over a double chest's last row"),
+            Arguments.of("BoatFly", lines(times(4, x -> List.of("block " + x + " 61 0 WATER", "block " + x + " 62 0 WATER",
+                    "block " + x + " 63 0 WATER")), boat(), times(4, i -> List.of("move Steve " + (0.7 + 0.4 * i) + " 64.03 0.5",
+                    "move Steve " + (0.9 + 0.4 * i) + " 64 0.5"))), "a boat bobbing on deep water"),
+            Arguments.of("NoFall", times(2, i -> List.of("move Steve 0.5 68 0.5", "move Steve 0.5 64 0.5 ground",
+                    "damage Steve FALL", "wait 1100")), "landings that take fall damage"),
+            Arguments.of("Tower", lines(List.of("move Steve 0.5 64 0.6 ground"), times(3, i -> lines(slowly(List.of(
+                    "move Steve 0.5 " + (64.42 + i) + " 0.5", "move Steve 0.5 " + (64.75 + i) + " 0.5",
+                    "packet Steve PLAYER_BLOCK_PLACEMENT 0 " + (64 + i) + " 0", "move Steve 0.5 " + (65.25 + i) + " 0.5",
+                    "move Steve 0.5 " + (65.12 + i) + " 0.5")), List.of("move Steve 0.5 " + (65 + i) + " 0.6 ground", "wait 100")))),
+                "pillaring up a move a tick"),
+            Arguments.of("BlockReach", times(2, i -> List.of("packet Steve PLAYER_DIGGING RELEASE_USE_ITEM 0 0 0")),
+                "releasing a drawn bow"),
+            Arguments.of("NoSlow", lines(List.of("effect Steve SPEED 1", "set Steve hand BOW", "packet Steve USE_ITEM"),
+                    moves(6, 0.09, 0, 0, "ground")), "walking with Speed II and a drawn bow"),
+            Arguments.of("FastUse", times(3, i -> List.of("packet Steve USE_ITEM", "packet Steve PLAYER_DIGGING START_DIGGING 0 63 1")),
+                "mining right after using an item"),
+            Arguments.of("FastLadder", lines(ladder(), List.of("move Steve 0.5 64 0.6 ground"), times(6, i -> List.of(
+                    "move Steve 0.5 " + new double[] {64.42, 64.7532, 65.0013, 65.1661, 65.2837, 65.4013}[i] + " 0.6"))),
+                "jumping into a ladder"),
+            Arguments.of("Phase", List.of("block 0 63 1 STONE_SLAB", "block 0 63 2 STONE_SLAB",
+                    "move Steve 0.5 63.5 1.3 ground", "move Steve 0.5 63.5 1.8 ground"), "walking on slabs"),
+            Arguments.of("Phase", lines(wall(), moves(3, 0, 0, 0.2, 0.7, 64, 0.5, "ground")), "walking along a wall on the +x side"),
+            Arguments.of("ChestStealer", slowly(clicks(3, 1, i -> -999), 100), "clicking outside a chest window"),
+            Arguments.of("InventoryMove", lines(List.of("move Steve 0.5 66 0.5", "inventory Steve open"),
+                    moves(6, 0, -0.3, 0, 0.5, 66, 0.5, "")), "falling with a chest open"),
+            Arguments.of("InventoryMove", List.of("inventory Steve open", "velocity Steve 0.4 0.36 0",
+                    "move Steve 0.9 64.36 0.5", "move Steve 1.26 64.6 0.5", "move Steve 1.6 64.6 0.5"),
+                "knocked back with a chest open"),
+            Arguments.of("Criticals", lines(zombie("Z", 0.5, 2), times(3, i -> List.of("move Steve 0.5 64 0.6 ground",
+                    "move Steve 0.5 64.42 0.6", "attack Steve Z"))), "hitting while rising in a jump"),
+            Arguments.of("Jesus", lines(water(1), moves(6, 0.1, 0, 0, "ground")), "walking on the bed of shallow water"));
+    }
+
     /** Rules that the cheating inputs above do not reach, each with the start of its flag. */
     @ParameterizedTest(name = "{1}")
     @MethodSource("rules")
@@ -73,9 +118,9 @@ class CheckJobsTest {
                 lines(List.of("move Steve 0.5 70 0.5", "move Steve 0.5 68 0.5"), moves(20, 0.1, -0.1, 0, 0.5, 68, 0.5, ""))),
             check("Speed", moves(6, 1, 0, 0, "ground"), slowly(moves(6, 0.2, 0, 0, "ground"))),
             // the fair jumper's landings chain straight into the next jump
-            check("NoFall", times(2, i -> List.of("move Steve 0.5 68 0.5", "move Steve 0.5 64 0.5 ground")),
+            check("NoFall", times(2, i -> List.of("move Steve 0.5 68 0.5", "move Steve 0.5 64 0.5 ground", "wait 100")),
                 times(6, i -> List.of("move Steve 0.5 65.25 0.5", "move Steve 0.5 64 0.5 ground"))),
-            check("Jesus", lines(water(), moves(4, 0.3, 0, 0, "ground")), lines(water(), moves(4, 0.04, 0, 0, "ground"))),
+            check("Jesus", lines(water(2), moves(4, 0.3, 0, 0, "ground")), lines(water(2), moves(4, 0.04, 0, 0, "ground"))),
             check("Step", lines(stairs(1), times(3, i -> List.of("move Steve " + (i + 1.5) + " " + (65 + i) + " 0.5 ground"))),
                 lines(stairs(0.5), times(3, i -> List.of("move Steve " + (i + 1.5) + " " + (64.5 + i * 0.5) + " 0.5 ground")))),
             check("Spider", lines(wall(), moves(8, 0, 0.2, 0, 0.66, 64, 0.5, "")),
@@ -92,7 +137,7 @@ class CheckJobsTest {
                     "move Steve " + (0.7 + 0.2 * i) + " 64 0.5 ground")),
                 times(3, i -> List.of("packet Steve PLAYER_BLOCK_PLACEMENT 0 63 1", "wait 200",
                     "move Steve " + (0.7 + 0.2 * i) + " 64 0.5 ground"))),
-            check("Tower", times(3, i -> List.of("packet Steve PLAYER_BLOCK_PLACEMENT 0 64 0",
+            check("Tower", times(6, i -> List.of("packet Steve PLAYER_BLOCK_PLACEMENT 0 64 0",
                     "move Steve 0.5 " + (64.42 + 0.42 * i) + " 0.5")),
                 times(3, i -> List.of("packet Steve PLAYER_BLOCK_PLACEMENT 0 64 0", "wait 600",
                     "move Steve 0.5 " + (64.42 + 0.42 * i) + " 0.5"))),
@@ -144,8 +189,9 @@ class CheckJobsTest {
                     "look Steve 0 0", "attack Steve Z1")),
                 lines(zombies(), List.of("look Steve 0 0", "attack Steve Z1", "look Steve 100 0", "wait 100", "attack Steve Z2",
                     "look Steve 0 0", "wait 100", "attack Steve Z1"))),
-            check("Criticals", lines(zombie("Z", 0.5, 2), times(3, i -> List.of("move Steve 0.5 " + (64.3 + 0.3 * i) + " 0.5",
-                    "attack Steve Z"))),
+            // hits in the air at one height, with no fall
+            check("Criticals", lines(zombie("Z", 0.5, 2), List.of("move Steve 0.5 64.3 0.5"),
+                    times(3, i -> List.of("move Steve 0.5 64.3 " + (0.6 + 0.1 * i), "attack Steve Z"))),
                 lines(zombie("Z", 0.5, 2), times(3, i -> List.of("move Steve 0.5 64 " + (0.6 + 0.1 * i) + " ground",
                     "attack Steve Z")))),
             check("Velocity", lines(zombie("Z", 0.5, 2), times(2, i -> List.of("velocity Steve 0.5 0.4 0",
@@ -260,8 +306,9 @@ class CheckJobsTest {
         return List.of("packet Steve ENTITY_ACTION START_SPRINTING", "packet Steve ENTITY_ACTION START_SNEAKING");
     }
 
-    private static List<String> water() {
-        return times(4, i -> List.of("block " + i + " 64 0 WATER"));
+    /** Water depth blocks deep from y 64 down, along +X; the stone floor below. */
+    private static List<String> water(int depth) {
+        return times(4 * depth, i -> List.of("block " + i / depth + " " + (64 - i % depth) + " 0 WATER"));
     }
 
     private static List<String> wall() {

@@ -35,9 +35,10 @@ public class CriticalsCheck extends CombatCheck {
             return;
         }
 
-        // Any other case rewards, including plain grounded hits. With the default 0.0001, a vy of
-        // -0.00005 is not descending.
-        if (airborne && !hasFall && !descending) {
+        // An airborne hit with no fall that neither descends nor rises flags. Any other case
+        // rewards, including plain grounded hits and hits while rising in a jump. With the default
+        // 0.0001, a vy of -0.00005 is neither.
+        if (airborne && !hasFall && !descending && data.getVerticalSpeed() <= minFall) {
             flagWithBuffer(player, data,
                     String.format("invalid-crit: air=%d, fall=%.4f, vy=%.4f",
                             data.getAirTicks(), data.getFallDistance(), data.getVerticalSpeed()));

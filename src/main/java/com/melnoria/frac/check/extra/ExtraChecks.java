@@ -10,7 +10,9 @@ import com.melnoria.frac.logic.CheckDecisions;
 import com.melnoria.frac.prediction.MotionPredictor;
 import com.github.retrooper.packetevents.event.PacketReceiveEvent;
 import com.github.retrooper.packetevents.protocol.packettype.PacketType;
+import com.github.retrooper.packetevents.protocol.player.DiggingAction;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientClickWindow;
+import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerDigging;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerFlying;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPluginMessage;
 
@@ -205,8 +207,9 @@ public final class ExtraChecks {
             if (e.getPacketType() != PacketType.Play.Client.CLICK_WINDOW) return;
             WrapperPlayClientClickWindow wc = new WrapperPlayClientClickWindow(e);
             int slot = wc.getSlot();
-            // slots 5-8 in inventory survival = armor
-            if (slot < 5 || slot > 8) return;
+            // slots 5-8 of the player's own inventory (window 0) = armor; in a container window
+            // they are the container's slots
+            if (wc.getWindowId() != 0 || slot < 5 || slot > 8) return;
             long now = System.currentTimeMillis();
             ArrayDeque<Long> window = clicks.computeIfAbsent(player.getUniqueId(), k -> new ArrayDeque<>());
             // Append first, then drop entries older than 1000 ms. The size then counts armor-slot
@@ -230,20 +233,21 @@ public final class ExtraChecks {
         public void onPacketReceive(Player player, PlayerData data, PacketReceiveEvent e) {
             if (!enabled) return;
             if (e.getPacketType() == PacketType.Play.Client.USE_ITEM) {
-                // USE_ITEM only records the start. The duration is measured at the next
-                // PLAYER_DIGGING packet.
+                // USE_ITEM only records the start. The duration is measured at the next digging
+                // packet that releases the item.
                 data.setLastItemUseStart(System.currentTimeMillis());
                 data.setUsingItem(true);
                 return;
             }
-            if (e.getPacketType() == PacketType.Play.Client.PLAYER_DIGGING) {
+            if (e.getPacketType() == PacketType.Play.Client.PLAYER_DIGGING
+                    && new WrapperPlayClientPlayerDigging(e).getAction() == DiggingAction.RELEASE_USE_ITEM) {
                 CheckDecisions.Sample s = CheckDecisions.legit();
                 long start = data.getLastItemUseStart();
                 // With no start recorded (0), usingItem is false and useMs defaults to 400.
                 s.usingItem = start > 0;
                 s.useMs = start == 0 ? 400.0 : System.currentTimeMillis() - start;
-                // The using state clears on every digging packet. lastItemUseStart is not reset,
-                // so a later digging packet measures from the same start.
+                // The using state clears on every release. lastItemUseStart is not reset, so a
+                // later release measures from the same start.
                 data.setUsingItem(false);
                 if (CheckDecisions.flag("fastuse", s)) flagWithBuffer(player, data,
                     "use " + s.useMs + "ms");

@@ -57,15 +57,15 @@ public class BoatFlyCheck extends MovementCheck {
     }
 
     /**
-     * Counts non-solid blocks straight below loc, starting one block down and stopping at the
-     * first solid one, so the result runs from 0 to depth.
+     * Counts air blocks straight below loc, starting one block down and stopping at the first
+     * other block (ground, or the water a boat floats on), so the result runs from 0 to depth.
      */
     private int countAirBelow(Location loc, int depth) {
         int count = 0;
         for (int i = 1; i <= depth; i++) {
             // Cloning keeps the caller's location unchanged, since Location.subtract changes the
             // object in place.
-            if (!loc.clone().subtract(0, i, 0).getBlock().getType().isSolid()) {
+            if (loc.clone().subtract(0, i, 0).getBlock().getType().isAir()) {
                 count++;
             } else break;
         }

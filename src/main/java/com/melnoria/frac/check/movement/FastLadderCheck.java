@@ -30,6 +30,15 @@ public class FastLadderCheck extends MovementCheck {
         double maxClimbSpeed = getConfigDouble("max-climb-speed", 0.15);
         // Absolute value, so sliding down faster than the limit is flagged like climbing up.
         double vy = Math.abs(getVerticalDistance(from, to));
+        // A jump from the ground rises faster than climbing until gravity slows it, so a rising
+        // move may keep what is left of the jump velocity after the ticks in the air so far.
+        if (getVerticalDistance(from, to) > 0) {
+            double jump = MovementUtil.getExpectedJumpHeight(MovementUtil.getJumpBoostAmplifier(player));
+            for (int i = 1; i < data.getAirTicks() && jump > maxClimbSpeed; i++) {
+                jump = (jump - MovementUtil.GRAVITY) * MovementUtil.DRAG;
+            }
+            maxClimbSpeed = Math.max(maxClimbSpeed, jump);
+        }
 
         if (vy > maxClimbSpeed) {
             flagWithBuffer(player, data,

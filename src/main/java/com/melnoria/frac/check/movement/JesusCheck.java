@@ -49,6 +49,8 @@ public class JesusCheck extends MovementCheck {
 
         // Frost Walker boots freeze water under the player, so standing on it is expected.
         if (allowFrostWalker && hasFrostWalker(player)) return;
+        // A solid block under the feet is the bed of shallow water, walked on as on any floor.
+        if (MovementUtil.hasSolidBlockBelow(to)) return;
 
         double horizontal = getHorizontalDistance(from, to);
 

@@ -30,8 +30,13 @@ public class NoFallCheck extends MovementCheck {
 
         // The player claims to be on ground after being airborne with a high fall distance
         if (data.isOnGround() && !data.wasOnGround() && data.getFallDistance() > bufferDistance) {
-            flagWithBuffer(player, data,
-                    String.format("ground-spoof fall=%.2f blocks", data.getFallDistance()));
+            // The server deals fall damage for an honest landing as it handles this move, so only
+            // a landing that has taken no damage a tick later is flagged.
+            long landed = System.currentTimeMillis();
+            String info = String.format("ground-spoof fall=%.2f blocks", data.getFallDistance());
+            plugin.getSchedulerManager().runTaskLater(() -> {
+                if (data.getLastDamageTime() < landed) flagWithBuffer(player, data, info);
+            }, 1L);
             // Returning keeps one landing from being flagged twice.
             return;
         }

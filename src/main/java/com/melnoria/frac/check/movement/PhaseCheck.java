@@ -8,6 +8,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
+import org.bukkit.util.BoundingBox;
 
 /**
  * Phase check.
@@ -34,7 +35,7 @@ public class PhaseCheck extends MovementCheck {
         // Check multiple points across the player bounding box
         double intersectionDepth = getSolidIntersectionDepth(to);
 
-        // At the default 0.1 any solid sample is enough to reach the flag.
+        // At the default 0.1 any sample inside a block is enough to reach the flag.
         if (intersectionDepth < minPhaseDistance) return;
 
         // Additional vertical check
@@ -61,9 +62,16 @@ public class PhaseCheck extends MovementCheck {
         for (double x = -half; x <= half; x += half) {
             for (double y = 0; y <= 1.8; y += 0.9) {
                 for (double z = -half; z <= half; z += half) {
-                    Block block = loc.clone().add(x, y, z).getBlock();
+                    Location point = loc.clone().add(x, y, z);
+                    Block block = point.getBlock();
                     Material mat = block.getType();
-                    if (mat.isSolid() && !mat.isAir()) {
+                    // A sample counts only strictly inside the block's collision shape, so a point
+                    // on a face the box just touches (a wall beside it, the top of a slab or stair
+                    // underfoot) does not.
+                    double px = point.getX() - block.getX(), py = point.getY() - block.getY();
+                    double pz = point.getZ() - block.getZ();
+                    if (mat.isSolid() && !mat.isAir()
+                            && block.getCollisionShape().overlaps(new BoundingBox(px, py, pz, px, py, pz))) {
                         // Rough depth estimate based on the sample's x offset
                         double depth = half - Math.abs(x) + 0.1;
                         maxDepth = Math.max(maxDepth, depth);

@@ -38,11 +38,10 @@ public class TowerCheck extends MovementCheck {
         
         // Condition: Moving up quickly with minimal horizontal movement right after placing block.
         if (vy > 0.35 && hDist < 0.15 && System.currentTimeMillis() - lastPlace < 500) {
-            // Blocks-per-second estimate from the per-tick vertical movement
-            double speedBps = vy * 20.0;
+            // Each block placed under the feet while pillaring up raises the player one block, so
+            // the placements in the last second are the tower's speed in blocks per second.
+            double speedBps = data.getBlockPlacesPerSecond();
             
-            // The estimate assumes one move per 50 ms tick; with the default max of 4.0 any vy
-            // over 0.35 already exceeds it (0.35 * 20 = 7.0).
             if (speedBps > maxSpeed) {
                 flagWithBuffer(player, data, String.format("tower %.1f b/s (max=%.1f)", 
                     speedBps, maxSpeed));

@@ -38,8 +38,9 @@ public class AutoTotemCheck extends PacketCheck {
         
         // Only clicks on the offhand slot are checked
         int slot = packet.getSlot();
-        // The window id is not checked, so slot 45 in any window counts as an offhand click.
-        boolean isOffhandSlot = slot == 45; // Offhand slot
+        // Slot 45 is the offhand only in the player's own inventory (window 0); in a container
+        // window it is another slot.
+        boolean isOffhandSlot = packet.getWindowId() == 0 && slot == 45; // Offhand slot
         
         if (!isOffhandSlot) return;
         

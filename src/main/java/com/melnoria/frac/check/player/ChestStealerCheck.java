@@ -94,8 +94,9 @@ public class ChestStealerCheck extends PacketCheck implements PlayerScoped {
         // Check slot validity
         if (checkSlotAccess) {
             int slot = packet.getSlot();
-            // Any negative slot number is flagged through the buffer.
-            if (slot < 0) {
+            // Negative slot numbers are flagged through the buffer, except -999 (a click outside
+            // the window, the start and end of a drag) and -1, which the client sends itself.
+            if (slot < 0 && slot != -999 && slot != -1) {
                 flagWithBuffer(player, data, "invalid slot " + slot);
             }
         }

@@ -39,8 +39,14 @@ public class InventoryMoveCheck extends MovementCheck {
         boolean allowRotation = getConfigBoolean("allow-rotation", true);
         double maxSpeed = getConfigDouble("max-speed", 0.1D);
 
+        // Knockback moves the player without his input, so moves inside the velocity window are
+        // not judged.
+        if (System.currentTimeMillis() - data.getLastVelocityTime()
+                < plugin.getConfigManager().getInt("exemptions.velocity-ticks", 40) * 50L) return;
+
         double horizontal = getHorizontalDistance(from, to);
-        double vertical   = Math.abs(getVerticalDistance(from, to));
+        // Only rising counts: gravity alone moves a falling player more than the cap.
+        double vertical   = Math.max(0, getVerticalDistance(from, to));
 
         // Pure look-around is exempt only while allow-rotation is on. When it is off, a
         // rotation-only move reaches the speed test with both distances near zero.
@@ -55,8 +61,7 @@ public class InventoryMoveCheck extends MovementCheck {
             if (onlyRotation) return;
         }
 
-        // Each axis is compared separately against the same cap. Vertical is an absolute value, so
-        // falling counts as much as rising.
+        // Each axis is compared separately against the same cap.
         if (horizontal > maxSpeed || vertical > maxSpeed) {
             flagWithBuffer(player, data, String.format(
                     "inv-move h=%.3f v=%.3f (max=%.2f)", horizontal, vertical, maxSpeed));

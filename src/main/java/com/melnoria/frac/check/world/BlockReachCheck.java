@@ -5,6 +5,7 @@ import com.melnoria.frac.check.PacketCheck;
 import com.melnoria.frac.data.PlayerData;
 import com.github.retrooper.packetevents.event.PacketReceiveEvent;
 import com.github.retrooper.packetevents.protocol.packettype.PacketType;
+import com.github.retrooper.packetevents.protocol.player.DiggingAction;
 import com.github.retrooper.packetevents.util.Vector3i;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerBlockPlacement;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerDigging;
@@ -41,10 +42,16 @@ public class BlockReachCheck extends PacketCheck {
             blockLoc = new Location(player.getWorld(), pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
         } else if (event.getPacketType() == PacketType.Play.Client.PLAYER_DIGGING) {
             var dig = new WrapperPlayClientPlayerDigging(event);
+            // Releasing a used item, dropping and swapping hands send a placeholder position at
+            // the world origin; only the three digging actions name a block.
+            DiggingAction action = dig.getAction();
+            if (action != DiggingAction.START_DIGGING && action != DiggingAction.CANCELLED_DIGGING
+                    && action != DiggingAction.FINISHED_DIGGING) return;
             Vector3i pos = dig.getBlockPosition();
             blockLoc = new Location(player.getWorld(), pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
         } else {
-            // Packets other than placement and digging never touch the reach state.
+            // Packets other than placement and digging, and digging packets that name no block,
+            // never touch the reach state.
             return;
         }
 
