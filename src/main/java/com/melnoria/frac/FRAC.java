@@ -128,6 +128,11 @@ public final class FRAC extends JavaPlugin {
         if (playerDataManager != null) {
             playerDataManager.clearAll();
         }
+        // PacketEvents outlives this plugin, so a listener left registered would keep handling
+        // packets after a disable and pile up with the next enable's.
+        if (packetManager != null) {
+            PacketEvents.getAPI().getEventManager().unregisterListener(packetManager);
+        }
         getLogger().info("FRAC disabled. Created by ExampleDev.");
     }
 

@@ -20,7 +20,7 @@ public class ClientInfo {
     // Basic player info
     private final UUID playerUuid;
     private final String playerName;
-    private final long loginTime;
+    private long loginTime;
     private String ipAddress;
     private int port;
 
@@ -351,6 +351,7 @@ public class ClientInfo {
     public UUID getPlayerUuid() { return playerUuid; }
     public String getPlayerName() { return playerName; }
     public long getLoginTime() { return loginTime; }
+    public void setLoginTime(long loginTime) { this.loginTime = loginTime; }
     
     public String getIpAddress() { return ipAddress; }
     public void setIpAddress(String ipAddress) { this.ipAddress = ipAddress; }
@@ -401,6 +402,7 @@ public class ClientInfo {
     
     public List<DetectionFlag> getDetectionFlags() { return Collections.unmodifiableList(detectionFlags); }
     public boolean isFlaggedAsSuspicious() { return flaggedAsSuspicious; }
+    public void setFlaggedAsSuspicious(boolean flagged) { this.flaggedAsSuspicious = flagged; }
     
     public long getLastActivityTime() { return lastActivityTime; }
     public void setLastActivityTime(long time) { this.lastActivityTime = time; }

@@ -64,8 +64,9 @@ public class ClientHistoryManager {
 
     /**
      * Does nothing if no session was started, so calling it twice archives the session only once.
+     * Synchronized with saveToDisk, which reads the cache on an async task.
      */
-    public void endSession(Player player) {
+    public synchronized void endSession(Player player) {
         UUID uuid = player.getUniqueId();
         ClientInfo session = activeSessions.remove(uuid);
         if (session == null) {
@@ -189,9 +190,10 @@ public class ClientHistoryManager {
 
     /**
      * Rebuilds the file from the full cache on every call, so players absent from historyCache are
-     * dropped from disk.
+     * dropped from disk. Synchronized, so the cache does not change while it is read and two saves
+     * never write the file at once.
      */
-    private void saveToDisk() {
+    private synchronized void saveToDisk() {
         YamlConfiguration yaml = new YamlConfiguration();
         for (Map.Entry<UUID, List<ClientInfo>> entry : historyCache.entrySet()) {
             String base = entry.getKey().toString();
@@ -228,12 +230,15 @@ public class ClientHistoryManager {
     }
 
     /**
-     * A missing name becomes "unknown". Numeric fields are applied only when YAML read them as
-     * numbers, and null channel entries are skipped.
+     * A missing name becomes "unknown". Numeric and boolean fields are applied only when YAML read
+     * them as such, and null channel entries are skipped. The client type follows from the brand.
      */
     private ClientInfo deserializeSession(UUID uuid, Map<?, ?> raw) {
         String name = Objects.toString(raw.get("name"), "unknown");
         ClientInfo info = new ClientInfo(uuid, name);
+        if (raw.get("loginTime") instanceof Number n) {
+            info.setLoginTime(n.longValue());
+        }
         if (raw.get("ip") != null) {
             info.setIpAddress(Objects.toString(raw.get("ip")));
         }
@@ -248,6 +253,9 @@ public class ClientHistoryManager {
         }
         if (raw.get("protocol") instanceof Number n) {
             info.setProtocolVersion(n.intValue());
+        }
+        if (raw.get("suspicious") instanceof Boolean suspicious) {
+            info.setFlaggedAsSuspicious(suspicious);
         }
         Object channels = raw.get("channels");
         if (channels instanceof List<?> list) {

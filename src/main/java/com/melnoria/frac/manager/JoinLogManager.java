@@ -83,10 +83,12 @@ public class JoinLogManager {
             return;
         }
         // The write runs asynchronously and opens the file in append mode for each line, so
-        // earlier lines are kept and nothing is held open between joins.
+        // earlier lines are kept and nothing is held open between joins. The shared formatter is
+        // not thread-safe, so the time is formatted here, before the task.
+        String time = dateFormat.format(new Date());
         plugin.getSchedulerManager().runTaskAsync(() -> {
             try (BufferedWriter writer = new BufferedWriter(new FileWriter(logFile, true))) {
-                writer.write("[" + dateFormat.format(new Date()) + "] " + line);
+                writer.write("[" + time + "] " + line);
                 writer.newLine();
             } catch (IOException e) {
                 plugin.getLogger().warning("Failed to write join log: " + e.getMessage());

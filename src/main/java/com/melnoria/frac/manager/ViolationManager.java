@@ -21,7 +21,11 @@ public class ViolationManager {
         this.violations = new ConcurrentHashMap<>();
     }
 
-    public double addViolation(UUID playerUUID, String checkName, double amount) {
+    /**
+     * Synchronized with decayAll, so the decay task cannot remove the entry or the player's map
+     * between the lookup and the increment.
+     */
+    public synchronized double addViolation(UUID playerUUID, String checkName, double amount) {
         // computeIfAbsent gives each player and check exactly one map and one ViolationData, even
         // when calls race.
         Map<String, ViolationData> playerViolations = violations.computeIfAbsent(playerUUID, k -> new ConcurrentHashMap<>());
@@ -59,7 +63,7 @@ public class ViolationManager {
                 .sum();
     }
 
-    public void decayAll() {
+    public synchronized void decayAll() {
         double decayAmount = plugin.getConfigManager().getDouble("violations.decay-amount", 1.0);
         double minVL = plugin.getConfigManager().getDouble("violations.min-vl", 0.0);
 

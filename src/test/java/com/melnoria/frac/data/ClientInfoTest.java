@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -79,5 +81,22 @@ class ClientInfoTest {
         assertTrue(out.contains("Client history for Steve (2 sessions):"), out);
         assertTrue(out.contains("- Steve | Brand: fabric (Fabric) | Version: 1.21 (protocol 767)"
                 + " | IP: 127.0.0.1 | Ping: 0ms | Channels: 2"), out);
+    }
+
+    @Test
+    void aStoredSessionKeepsItsLoginTimeAndSuspicionAcrossARestart(@TempDir Path dir) throws IOException {
+        // a blocked channel marks the session suspicious and kicks, which archives it
+        TestServer.run(dir, "join Steve", "packet Steve PLUGIN_MESSAGE wurst:main x", "wait 100");
+        String saved = loginTime(dir);
+        String out = TestServer.run(dir, "join Admin op", "join Steve", "as Admin frac history Steve");
+        assertTrue(out.contains("(2 sessions):\n[to Admin] - Steve | Brand: unknown (Unknown) | Version: 1.21 (protocol 767)"
+                + " | IP: 127.0.0.1 | Ping: 0ms | Channels: 1 | SUSPICIOUS\n"), out);
+        assertEquals(saved, loginTime(dir), "the save at the second stop keeps the login time");
+    }
+
+    private static String loginTime(Path dir) throws IOException {
+        Matcher m = Pattern.compile("loginTime: (\\d+)").matcher(Files.readString(dir.resolve("client-history.yml")));
+        assertTrue(m.find());
+        return m.group(1);
     }
 }
