@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -59,7 +60,7 @@ public class FRACCommand implements CommandExecutor, TabCompleter {
 
         // Locale.ROOT keeps the matching independent of the server locale. Under a Turkish locale,
         // for example, "INFO" would otherwise lower-case to a form that doesn't match "info".
-        String sub = args[0].toLowerCase(java.util.Locale.ROOT);
+        String sub = args[0].toLowerCase(Locale.ROOT);
         // Every branch returns true, including unknown subcommands. Bukkit therefore never adds
         // its own usage message on top of sendUsage.
         return switch (sub) {
@@ -327,7 +328,7 @@ public class FRACCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        String action = args[1].toLowerCase(java.util.Locale.ROOT);
+        String action = args[1].toLowerCase(Locale.ROOT);
         Player target = Bukkit.getPlayerExact(args[2]);
         if (target == null) {
             sender.sendMessage(plugin.getMessageManager().get("player-not-found",
@@ -399,7 +400,7 @@ public class FRACCommand implements CommandExecutor, TabCompleter {
         }
 
         if (args.length == 2) {
-            String sub = args[0].toLowerCase(java.util.Locale.ROOT);
+            String sub = args[0].toLowerCase(Locale.ROOT);
             if (sub.equals("exempt")) {
                 return filter(Arrays.asList("add", "remove", "list"), args[1]);
             }
@@ -441,10 +442,10 @@ public class FRACCommand implements CommandExecutor, TabCompleter {
      * every option, and a prefix that matches nothing returns an empty list.
      */
     private List<String> filter(List<String> options, String prefix) {
-        String lower = prefix.toLowerCase(java.util.Locale.ROOT);
+        String lower = prefix.toLowerCase(Locale.ROOT);
         List<String> result = new ArrayList<>();
         for (String option : options) {
-            if (option.toLowerCase(java.util.Locale.ROOT).startsWith(lower)) {
+            if (option.toLowerCase(Locale.ROOT).startsWith(lower)) {
                 result.add(option);
             }
         }

@@ -18,6 +18,7 @@ import com.melnoria.frac.check.combat.KillAuraPacketOrder;
 import com.melnoria.frac.check.combat.KillAuraRotation;
 import com.melnoria.frac.check.combat.ReachCheck;
 import com.melnoria.frac.check.combat.VelocityCheck;
+import com.melnoria.frac.check.extra.ExtraChecks;
 import com.melnoria.frac.check.movement.BoatFlyCheck;
 import com.melnoria.frac.check.movement.ElytraFlyCheck;
 import com.melnoria.frac.check.movement.FastLadderCheck;
@@ -143,20 +144,20 @@ public class CheckManager {
         registerCheck(new BlockReachCheck(plugin));
 
         // EXTRA MODULES
-        registerCheck(new com.melnoria.frac.check.extra.ExtraChecks.AirJump(plugin));
-        registerCheck(new com.melnoria.frac.check.extra.ExtraChecks.LongJump(plugin));
-        registerCheck(new com.melnoria.frac.check.extra.ExtraChecks.HighJump(plugin));
-        registerCheck(new com.melnoria.frac.check.extra.ExtraChecks.NoWeb(plugin));
-        registerCheck(new com.melnoria.frac.check.extra.ExtraChecks.Blink(plugin));
-        registerCheck(new com.melnoria.frac.check.extra.ExtraChecks.OmniSprint(plugin));
-        registerCheck(new com.melnoria.frac.check.extra.ExtraChecks.ScaffoldTelly(plugin));
-        registerCheck(new com.melnoria.frac.check.extra.ExtraChecks.Derp(plugin));
-        registerCheck(new com.melnoria.frac.check.extra.ExtraChecks.FastUse(plugin));
-        registerCheck(new com.melnoria.frac.check.extra.ExtraChecks.AutoArmor(plugin));
-        registerCheck(new com.melnoria.frac.check.extra.ExtraChecks.Crasher(plugin));
-        registerCheck(new com.melnoria.frac.check.extra.ExtraChecks.Backtrack(plugin));
-        registerCheck(new com.melnoria.frac.check.extra.ExtraChecks.AutoFish(plugin));
-        registerCheck(new com.melnoria.frac.check.extra.ExtraChecks.XrayPattern(plugin));
+        registerCheck(new ExtraChecks.AirJump(plugin));
+        registerCheck(new ExtraChecks.LongJump(plugin));
+        registerCheck(new ExtraChecks.HighJump(plugin));
+        registerCheck(new ExtraChecks.NoWeb(plugin));
+        registerCheck(new ExtraChecks.Blink(plugin));
+        registerCheck(new ExtraChecks.OmniSprint(plugin));
+        registerCheck(new ExtraChecks.ScaffoldTelly(plugin));
+        registerCheck(new ExtraChecks.Derp(plugin));
+        registerCheck(new ExtraChecks.FastUse(plugin));
+        registerCheck(new ExtraChecks.AutoArmor(plugin));
+        registerCheck(new ExtraChecks.Crasher(plugin));
+        registerCheck(new ExtraChecks.Backtrack(plugin));
+        registerCheck(new ExtraChecks.AutoFish(plugin));
+        registerCheck(new ExtraChecks.XrayPattern(plugin));
 
         plugin.getLogger().info("Registered " + allChecks.size() + " checks");
     }

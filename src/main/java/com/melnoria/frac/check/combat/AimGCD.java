@@ -31,7 +31,7 @@ public class AimGCD extends CombatCheck {
 
         double gcdThreshold = getConfigDouble("gcd-threshold", 0.00001);
 
-        List<Double> yawDeltas = new java.util.ArrayList<>();
+        List<Double> yawDeltas = new ArrayList<>();
 
         Deque<Float> yawHistory = data.getYawHistory();
         Float prev = null;
@@ -63,7 +63,7 @@ public class AimGCD extends CombatCheck {
 
         // Pitch uses a plain absolute difference, not angleDifference. Pitch can flag but never
         // rewards.
-        List<Double> pitchDeltas = new java.util.ArrayList<>();
+        List<Double> pitchDeltas = new ArrayList<>();
 
         Deque<Float> pitchHistory = data.getPitchHistory();
         prev = null;

@@ -51,7 +51,7 @@ public class HitboxCheck extends CombatCheck {
         double dot = MathUtil.clamp(look.dot(toTarget), -1.0, 1.0);
         double angleDeg = Math.toDegrees(Math.acos(dot));
 
-        com.melnoria.frac.network.PositionHistory history = plugin.getPacketManager() != null
+        PositionHistory history = plugin.getPacketManager() != null
                 ? plugin.getPacketManager().getPositionHistory() : null;
 
         if (history != null) {

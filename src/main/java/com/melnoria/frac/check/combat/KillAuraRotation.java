@@ -69,8 +69,8 @@ public class KillAuraRotation extends CombatCheck {
 
         // This test flags directly on every matching attack, without a buffer.
         if (rotationDeltas.size() >= 10) {
-            double consistency = com.melnoria.frac.util.MathUtil.consistency(rotationDeltas);
-            double std = com.melnoria.frac.util.MathUtil.standardDeviation(rotationDeltas);
+            double consistency = MathUtil.consistency(rotationDeltas);
+            double std = MathUtil.standardDeviation(rotationDeltas);
 
             if (consistency > 0.98 && totalDelta > 10.0) {
                 String details = String.format("consistency=%.3f, std=%.2f", consistency, std);

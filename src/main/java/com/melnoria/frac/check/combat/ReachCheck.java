@@ -34,7 +34,7 @@ public class ReachCheck extends CombatCheck {
 
         double liveDistance = getDistanceToHitbox(eyeLoc, targetBox);
         double distance = liveDistance;
-        com.melnoria.frac.network.PositionHistory history = plugin.getPacketManager() != null
+        PositionHistory history = plugin.getPacketManager() != null
                 ? plugin.getPacketManager().getPositionHistory() : null;
 
         boolean rewound = false;
