@@ -192,8 +192,6 @@ public class PacketManager extends PacketListenerAbstract {
             // Any window click updates the inventory timestamp. A totem swap is stamped by
             // AutoTotemCheck after it measures the gap.
             data.setLastInventoryAction(System.currentTimeMillis());
-            if (plugin.getClientHistoryManager() != null) {
-            }
         }
     }
 

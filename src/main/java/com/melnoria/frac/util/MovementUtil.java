@@ -135,8 +135,6 @@ public final class MovementUtil {
 
     /** Returns true if the player has partial coverage on a block edge. */
     public static boolean isOnBlockEdge(Location location) {
-        location.getX();
-        location.getZ();
         double inset = 0.3;
 
         // Samples four diagonal points 0.3 blocks out from the centre and 0.1 below the feet.

@@ -66,9 +66,8 @@ public class HitboxCheck extends CombatCheck {
         double maxAngle = getConfigDouble("max-angle-deviation", 10.0);
 
         if (angleDeg > maxAngle) {
-            if (flagWithBuffer(player, data, String.format("angle=%.1f° (max=%.1f°, ping=%dms)",
-                    angleDeg, maxAngle, ping))) {
-            }
+            flagWithBuffer(player, data, String.format("angle=%.1f° (max=%.1f°, ping=%dms)",
+                    angleDeg, maxAngle, ping));
         } else {
             reward(data, 0.5);
         }

@@ -289,7 +289,7 @@ public final class ExtraChecks {
             double dist = player.getEyeLocation().distance(target.getLocation());
             int ping = data.getTransactionPing();
             CheckDecisions.Sample s = CheckDecisions.legit();
-            s.reach = dist; s.historyAgeMs = (double) ping;
+            s.reach = dist; s.historyAgeMs = ping;
             // Sotto i 400ms l'età non viene considerata
             if (ping < 400) s.historyAgeMs = 0;
             if (CheckDecisions.flag("backtrack", s)) flagWithBuffer(player, data,

@@ -65,8 +65,8 @@ public class TimerCheck extends MovementCheck {
         double balance = data.getTimerBalance();
         
         // Discrete Drift: How many ticks ahead or behind are we?
-        double drift = (actualTicks - expectedTicks);
-        balance += (drift);
+        double drift = actualTicks - expectedTicks;
+        balance += drift;
         
         // Apply a very slow decay so tiny fluctuations don't build up forever
         balance *= (1.0 - decayRate);
