@@ -18,7 +18,6 @@ public final class MotionPredictor {
         // Null input or non-positive ticks returns base itself rather than a new Location, so a
         // caller that mutates the result mutates its input.
         if (base == null || velocity == null || ticks <= 0) return base;
-        double drag = 0.91;
         double vx = velocity.getX();
         double vz = velocity.getZ();
         double x = base.getX();
@@ -28,8 +27,8 @@ public final class MotionPredictor {
         for (int i = 0; i < ticks; i++) {
             x += vx;
             z += vz;
-            vx *= drag;
-            vz *= drag;
+            vx *= MovementUtil.AIR_FRICTION;
+            vz *= MovementUtil.AIR_FRICTION;
         }
         return new Location(base.getWorld(), x, base.getY(), z, base.getYaw(), base.getPitch());
     }
@@ -46,8 +45,8 @@ public final class MotionPredictor {
             currentY += currentVy;
             // Gravity is subtracted before drag, the same order as
             // MovementUtil.predictNextVelocity.
-            currentVy -= 0.08;
-            currentVy *= 0.98;
+            currentVy -= MovementUtil.GRAVITY;
+            currentVy *= MovementUtil.DRAG;
         }
         return currentY;
     }
@@ -76,7 +75,7 @@ public final class MotionPredictor {
         for (int i = 0; i < ticks; i++) {
             // Geometric sum under air friction; e.g. 2 ticks at 0.3 gives 0.3 + 0.273 = 0.573.
             total += vel;
-            vel *= 0.91;
+            vel *= MovementUtil.AIR_FRICTION;
         }
         return total;
     }
@@ -96,7 +95,7 @@ public final class MotionPredictor {
         // Airborne walking gets a larger allowance than ground walking, while sprinting stays at
         // 0.36 either way.
         if (!onGround) base = sprinting ? 0.36 : 0.30;
-        if (sneaking) base *= 0.3;
+        if (sneaking) base *= MovementUtil.SNEAK_MODIFIER;
         // Each amplifier level adds 20%; e.g. amplifier 2 scales by 1.4.
         if (speedAmplifier > 0) base *= 1.0 + 0.2 * speedAmplifier;
         if (onIce) base *= 2.5;

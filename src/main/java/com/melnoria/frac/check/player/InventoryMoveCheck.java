@@ -22,11 +22,11 @@ public class InventoryMoveCheck extends MovementCheck {
     }
 
     @Override protected double getConfigDouble(String key, double def) {
-        return plugin.getConfigManager().getDouble("checks.player.inventorymove." + key, def);
+        return plugin.getConfigManager().getDouble(CONFIG_BASE + "." + key, def);
     }
 
     @Override protected boolean getConfigBoolean(String key, boolean def) {
-        return plugin.getConfigManager().getBoolean("checks.player.inventorymove." + key, def);
+        return plugin.getConfigManager().getBoolean(CONFIG_BASE + "." + key, def);
     }
 
     @Override
