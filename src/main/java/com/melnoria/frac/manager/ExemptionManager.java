@@ -225,7 +225,7 @@ public class ExemptionManager {
             return true;
         }
 
-        if (dataHasDolphin(player) && player.isInWater() && (checkName.toLowerCase().contains("speed") ||
+        if (hasDolphinsGrace(player) && player.isInWater() && (checkName.toLowerCase().contains("speed") ||
                 checkName.toLowerCase().contains("jesus"))) {
             return true;
         }
@@ -233,7 +233,7 @@ public class ExemptionManager {
         return false;
     }
 
-    private boolean dataHasDolphin(Player player) {
+    private boolean hasDolphinsGrace(Player player) {
         PotionEffect dolphins = player.getPotionEffect(PotionEffectType.DOLPHINS_GRACE);
         return dolphins != null;
     }

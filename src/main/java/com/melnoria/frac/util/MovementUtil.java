@@ -194,11 +194,11 @@ public final class MovementUtil {
 
     /** Returns true if the distance moved exceeds three times the distance expected for the elapsed time. */
     public static boolean isPossibleLag(Location from, Location to, long timeDelta) {
-        double expectedMax = distance3D(from, to);
+        double moved = distance3D(from, to);
         // Allows one block per 50 ms and returns true past three times that; e.g. over 100 ms,
         // true above 6 blocks.
         double laggedMax = (timeDelta / 50.0) * 1.0;
-        if (expectedMax > laggedMax * 3.0) return true;
+        if (moved > laggedMax * 3.0) return true;
         return false;
     }
 }
