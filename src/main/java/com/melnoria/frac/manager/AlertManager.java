@@ -23,7 +23,7 @@ public class AlertManager {
     private final Set<UUID> alertsDisabled = ConcurrentHashMap.newKeySet();
     private final Set<UUID> verboseEnabled = ConcurrentHashMap.newKeySet();
     
-    // Anti-spam: czas ostatniego alertu per gracz i check
+    // Anti-spam: time of the last alert per player and check
     private final Map<String, Long> alertCooldowns = new ConcurrentHashMap<>();
     
     public AlertManager(FRAC plugin) {
@@ -31,7 +31,7 @@ public class AlertManager {
     }
     
     /**
-     * Wysyła alert do adminów
+     * Sends an alert to the staff
      */
     public void sendAlert(Player player, String checkName, double vl, String info) {
         if (!plugin.getConfigManager().getBoolean("alerts.enabled", true)) {
@@ -53,13 +53,13 @@ public class AlertManager {
         // cooldown. An alert that is suppressed is also never passed to logViolation.
         alertCooldowns.put(cooldownKey, now);
         
-        // Pobierz dane gracza
+        // Get the player's data
         PlayerData data = plugin.getPlayerDataManager().getPlayerData(player);
         // Without player data the ping reports as 0.
         int ping = data != null ? data.getTransactionPing() : 0;
         double tps = getTps();
         
-        // Generuj wiadomości
+        // Build the messages
         String alertMessage = plugin.getMessageManager().get("alert",
             "%player%", player.getName(),
             "%check%", checkName,
@@ -76,7 +76,7 @@ public class AlertManager {
             "%info%", info != null ? info : ""
         );
         
-        // Wyślij do wszystkich z uprawnieniami
+        // Send to everyone with the permission
         for (Player staff : Bukkit.getOnlinePlayers()) {
             if (!staff.hasPermission("frac.alerts")) continue;
             if (!hasAlertsEnabled(staff.getUniqueId())) continue;
@@ -88,7 +88,7 @@ public class AlertManager {
             }
         }
         
-        // Loguj do konsoli jeśli debug
+        // Log to the console in debug mode
         if (plugin.getConfigManager().isDebug()) {
             plugin.getLogger().info("[Alert] " + player.getName() + " failed " + checkName + " (VL: " + String.format("%.1f", vl) + ") " + (info != null ? info : ""));
         }
@@ -98,8 +98,8 @@ public class AlertManager {
     }
     
     /**
-     * Przełącza alerty dla admina
-     * @return true jeśli alerty są teraz włączone
+     * Toggles alerts for a staff member
+     * @return true if alerts are now enabled
      */
     public boolean toggleAlerts(UUID uuid) {
         if (alertsDisabled.contains(uuid)) {
@@ -112,8 +112,8 @@ public class AlertManager {
     }
     
     /**
-     * Przełącza verbose alerts dla admina
-     * @return true jeśli verbose alerty są teraz włączone
+     * Toggles verbose alerts for a staff member
+     * @return true if verbose alerts are now enabled
      */
     public boolean toggleVerbose(UUID uuid) {
         if (verboseEnabled.contains(uuid)) {
@@ -126,28 +126,28 @@ public class AlertManager {
     }
     
     /**
-     * Czy gracz ma alerty włączone?
+     * Does the player have alerts enabled?
      */
     public boolean hasAlertsEnabled(UUID uuid) {
         return !alertsDisabled.contains(uuid);
     }
     
     /**
-     * Czy gracz ma verbose włączone?
+     * Does the player have verbose alerts enabled?
      */
     public boolean hasVerboseEnabled(UUID uuid) {
         return verboseEnabled.contains(uuid);
     }
     
     /**
-     * Włącza alerty dla gracza
+     * Enables alerts for the player
      */
     public void enableAlerts(UUID uuid) {
         alertsDisabled.remove(uuid);
     }
     
     /**
-     * Wyłącza alerty dla gracza
+     * Disables alerts for the player
      */
     public void disableAlerts(UUID uuid) {
         alertsDisabled.add(uuid);
@@ -155,7 +155,7 @@ public class AlertManager {
     }
     
     /**
-     * Czyści dane gracza
+     * Clears the player's data
      */
     public void clearPlayer(UUID uuid) {
         String prefix = uuid.toString();

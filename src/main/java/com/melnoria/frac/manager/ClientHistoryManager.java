@@ -179,7 +179,7 @@ public class ClientHistoryManager {
                     historyCache.put(uuid, sessions);
                 }
             } catch (IllegalArgumentException ignored) {
-                // UUID invalido
+                // Invalid UUID
             }
         }
     }

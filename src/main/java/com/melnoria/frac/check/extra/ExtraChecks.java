@@ -31,8 +31,8 @@ import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
 /**
- * Diversi controlli in un'unica classe (ogni controllo è una classe nidificata).
- * Ogni metodo onXxx decide tramite CheckDecisions.
+ * Several checks in one class (each check is a nested class).
+ * Each onXxx method decides through CheckDecisions.
  */
 public final class ExtraChecks {
 
@@ -58,9 +58,9 @@ public final class ExtraChecks {
         return s;
     }
 
-    // ---------------- Movimento ----------------
+    // ---------------- Movement ----------------
 
-    /** AirJump: salto in aria oltre il limite fisico. */
+    /** AirJump: a jump in the air beyond the physical limit. */
     public static final class AirJump extends MovementCheck {
         public AirJump(FRAC frac) { super(frac, "AirJump", null, 10.0, 3); }
         @Override
@@ -74,7 +74,7 @@ public final class ExtraChecks {
         }
     }
 
-    /** LongJump: salto orizzontale anomalo. */
+    /** LongJump: an abnormal horizontal jump. */
     public static final class LongJump extends MovementCheck {
         public LongJump(FRAC frac) { super(frac, "LongJump", null, 10.0, 4); }
         @Override
@@ -89,7 +89,7 @@ public final class ExtraChecks {
         }
     }
 
-    /** HighJump: salto verticale oltre boost + baseline. */
+    /** HighJump: a vertical jump beyond boost + baseline. */
     public static final class HighJump extends MovementCheck {
         public HighJump(FRAC frac) { super(frac, "HighJump", null, 8.0, 3); }
         @Override
@@ -106,7 +106,7 @@ public final class ExtraChecks {
         }
     }
 
-    /** NoWeb: velocità orizzontale impossibilmente alta in una ragnatela. */
+    /** NoWeb: impossibly high horizontal speed in a cobweb. */
     public static final class NoWeb extends MovementCheck {
         public NoWeb(FRAC frac) { super(frac, "NoWeb", null, 8.0, 3); }
         @Override
@@ -121,7 +121,7 @@ public final class ExtraChecks {
         }
     }
 
-    /** Blink: burst di movimento orizzontale in un singolo spostamento. */
+    /** Blink: a burst of horizontal movement in a single move. */
     public static final class Blink extends MovementCheck {
         public Blink(FRAC frac) { super(frac, "Blink", null, 12.0, 2); }
         @Override
@@ -131,14 +131,14 @@ public final class ExtraChecks {
                 (to.getX() - from.getX()) * (to.getX() - from.getX()) +
                 (to.getZ() - from.getZ()) * (to.getZ() - from.getZ()));
             CheckDecisions.Sample s = base(data, d, 0);
-            // Teletrasporto nell'ultimo secondo
+            // Teleported in the last second
             s.teleport = System.currentTimeMillis() - data.getLastTeleportTime() < 1000L;
             if (CheckDecisions.flag("blink", s)) flagWithBuffer(player, data,
                 String.format("burst=%.2f", s.horizontal));
         }
     }
 
-    /** OmniSprint: sprint con stati che lo impediscono. */
+    /** OmniSprint: sprinting in states that prevent it. */
     public static final class OmniSprint extends MovementCheck {
         public OmniSprint(FRAC frac) { super(frac, "OmniSprint", null, 6.0, 4); }
         @Override
@@ -153,7 +153,7 @@ public final class ExtraChecks {
         }
     }
 
-    /** Scaffold TellyBridge: sale mentre si piazza sotto i piedi. */
+    /** Scaffold TellyBridge: rising while placing under the feet. */
     public static final class ScaffoldTelly extends MovementCheck {
         public ScaffoldTelly(FRAC frac) { super(frac, "ScaffoldTelly", null, 8.0, 3); }
         @Override
@@ -172,7 +172,7 @@ public final class ExtraChecks {
 
     // ---------------- Packet ----------------
 
-    /** Derp: rotazioni follemente instabili. Controlla solo i frame rotazionali. */
+    /** Derp: wildly unstable rotations. Only rotation frames are checked. */
     public static final class Derp extends PacketCheck {
         public Derp(FRAC frac) { super(frac, "Derp", "player", null, 8.0, 3); }
         @Override
@@ -192,7 +192,7 @@ public final class ExtraChecks {
         }
     }
 
-    /** AutoArmor: click troppo rapidi sugli slot dell'armatura. */
+    /** AutoArmor: clicks on the armour slots that are too fast. */
     public static final class AutoArmor extends PacketCheck implements PlayerScoped {
         public AutoArmor(FRAC frac) { super(frac, "AutoArmor", "player", null, 8.0, 3); }
 
@@ -226,7 +226,7 @@ public final class ExtraChecks {
         public void clearPlayer(UUID uuid) { clicks.remove(uuid); }
     }
 
-    /** FastUse: consumo istantaneo. */
+    /** FastUse: instant consumption. */
     public static final class FastUse extends PacketCheck {
         public FastUse(FRAC frac) { super(frac, "FastUse", "player", null, 8.0, 3); }
         @Override
@@ -255,7 +255,7 @@ public final class ExtraChecks {
         }
     }
 
-    /** Crasher: plugin message con payload di dimensione sospetta. */
+    /** Crasher: a plugin message whose payload has a suspicious size. */
     public static final class Crasher extends PacketCheck {
         public Crasher(FRAC frac) { super(frac, "Crasher", "player", null, 20.0, 1); }
         @Override
@@ -276,8 +276,8 @@ public final class ExtraChecks {
 
     // ---------------- Combat ----------------
 
-    /** Backtrack: distanza eccessiva con ping di transazione alto, usato come
-     * età dello storico. */
+    /** Backtrack: excessive distance with a high transaction ping, used as the
+     * age of the history. */
     public static final class Backtrack extends CombatCheck {
         public Backtrack(FRAC frac) { super(frac, "Backtrack", null, 10.0, 2); }
         @Override
@@ -290,14 +290,14 @@ public final class ExtraChecks {
             int ping = data.getTransactionPing();
             CheckDecisions.Sample s = CheckDecisions.legit();
             s.reach = dist; s.historyAgeMs = ping;
-            // Sotto i 400ms l'età non viene considerata
+            // Below 400 ms the age is not considered
             if (ping < 400) s.historyAgeMs = 0;
             if (CheckDecisions.flag("backtrack", s)) flagWithBuffer(player, data,
                 String.format("dist=%.2f age=%dms", dist, ping));
         }
     }
 
-    /** AutoFish: timing del recast entro uno stretto intervallo (robot). */
+    /** AutoFish: recast timing within a narrow interval (a bot). */
     public static final class AutoFish extends CombatCheck {
         public AutoFish(FRAC frac) { super(frac, "AutoFish", null, 6.0, 3); }
         /**
@@ -320,9 +320,9 @@ public final class ExtraChecks {
     // ---------------- Xray (trend analysis) ----------------
 
     /**
-     * Xray tramite pattern nel tempo: una finestra mobile di blocchi minati
-     * (predefinita 10 minuti, massimo 800 voci). Se la proporzione di minerali
-     * rari rispetto ai blocchi ospite è troppo alta, viene considerata sospetta.
+     * Xray through patterns over time: a sliding window of mined blocks
+     * (10 minutes by default, 800 entries at most). When the share of rare
+     * ores against host blocks is too high, it counts as suspicious.
      */
     public static final class XrayPattern extends MovementCheck implements PlayerScoped {
         public XrayPattern(FRAC frac) { super(frac, "Xray", null, 8.0, 3); }
@@ -343,7 +343,7 @@ public final class ExtraChecks {
 
         private final Map<UUID, ArrayDeque<Mine>> windows = new ConcurrentHashMap<>();
 
-        /** Punto di decisione per ogni blocco rotto. */
+        /** Decision point for each broken block. */
         public void onBreak(Player player, PlayerData data, Material type) {
             if (!enabled || type == null) return;
             if (player.getGameMode() == GameMode.CREATIVE
@@ -377,7 +377,7 @@ public final class ExtraChecks {
             double rate = rares * 100.0 / hosts;
             CheckDecisions.Sample s = CheckDecisions.legit();
             s.blocksMined = hosts; s.oresPer100 = rate;
-            // Oltre la soglia configurata: forza un valore alto
+            // Over the configured threshold: force a high value
             if (rate > per100) s.oresPer100 = 16.0;
             if (CheckDecisions.flag("xray", s)) flagWithBuffer(player, data,
                 String.format("rare ores %.2f/100 host blocks (%d/%d)", rate, rares, hosts));
